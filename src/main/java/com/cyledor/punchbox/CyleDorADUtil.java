@@ -28,10 +28,10 @@ import org.json.JSONTokener;
  */
 public class CyleDorADUtil extends Thread implements AdListener {
 
-	// Production config endpoint
+	// Production config endpoint; the system property cyledor.ad.config.url replaces it
 	static final String AD_CONFIG_URL = "http://config.example/bydr/?gameconfig/getConfig/";
 
-	// Test config endpoint
+	// Test config endpoint; the system property cyledor.ad.config.url.test replaces it
 	static final String AD_CONFIG_URL_TEST = "http://203.0.113.10/bydr/?gameconfig/getConfig/";
 
 	private static CyleDorADUtil _ADObject = null; 
@@ -124,9 +124,9 @@ public class CyleDorADUtil extends Thread implements AdListener {
 		}
 
 		if (_is_DEBUG_Mode) {
-			_ConfigURL = AD_CONFIG_URL_TEST + sb.toString();
+			_ConfigURL = System.getProperty("cyledor.ad.config.url.test", AD_CONFIG_URL_TEST) + sb.toString();
 		} else {
-			_ConfigURL = AD_CONFIG_URL + sb.toString();
+			_ConfigURL = System.getProperty("cyledor.ad.config.url", AD_CONFIG_URL) + sb.toString();
 		}
 	}
 

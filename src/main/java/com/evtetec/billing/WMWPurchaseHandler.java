@@ -7,8 +7,9 @@ import android.util.Log;
 
 import com.evtetec.common.BaseActivity;
 import com.evtetec.common.Constants;
+import com.evtetec.common.I_PurchaseHandler;
 
-public class WMWPurchaseHandler extends PurchaseObserver
+public class WMWPurchaseHandler extends PurchaseObserver implements I_PurchaseHandler
 {
     private enum Managed { MANAGED, UNMANAGED };
     private static final int DIALOG_CANNOT_CONNECT_ID = 1;
@@ -231,6 +232,11 @@ public class WMWPurchaseHandler extends PurchaseObserver
 
         }
     }
+    public void requestPurchaseUpdate()
+    {
+        requestRestore();
+    }
+
     public void requestItemInfo(String itemID, String itemName)
     {
         enabled();
