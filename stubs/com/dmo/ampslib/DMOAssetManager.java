@@ -25,6 +25,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -190,7 +191,8 @@ public class DMOAssetManager {
             delegate.onAssetDownloadStarted(name);
         }
         try {
-            File file = new File(docsDir, asset.getFileName());
+            // Written beside its place and moved there whole, as another pass may be reading it.
+            File file = new File(docsDir, asset.getFileName() + ".part");
             file.getParentFile().mkdirs();
             HttpURLConnection connection = open(asset.getFileName());
             long length = connection.getContentLengthLong();
@@ -208,10 +210,14 @@ public class DMOAssetManager {
                     }
                 }
             }
-            if (!stopped && asset.isArchive()) {
-                unzip(file);
-                file.delete();
+            if (!stopped) {
+                if (asset.isArchive()) {
+                    unzip(file);
+                } else {
+                    Files.move(file.toPath(), new File(docsDir, asset.getFileName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
+                }
             }
+            file.delete();
             synchronized (callbacks) {
                 if (stopped) {
                     delegate.onAssetDownloadCancelled(name);
