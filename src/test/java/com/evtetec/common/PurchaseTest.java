@@ -117,7 +117,6 @@ public class PurchaseTest {
         I_PurchaseHandler handler = controller.get().mPurchaseHandler;
         controller.pause().stop().destroy();
         handler.requestPurchase(SKU);
-        Thread.sleep(200);
         waitFor(() -> true);
         assertFalse(showedToast("notifyPurchaseCancelled " + SKU));
     }
