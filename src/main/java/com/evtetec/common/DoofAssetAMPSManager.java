@@ -275,6 +275,7 @@ public class DoofAssetAMPSManager implements DMOAssetManagerDelegateProtocol, DM
 		                     
 		                     if (shouldDownload)
 		                     {
+		                    	 hasAssetsToDownload = true;
 
 		                    	 
 		                    	 totalNumberOfDownloads++;

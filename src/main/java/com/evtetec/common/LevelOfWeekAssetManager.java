@@ -192,6 +192,7 @@ public class LevelOfWeekAssetManager implements DMOAssetManagerDelegateProtocol,
 	                     
 	                     if (shouldDownload)
 	                     {
+	                         hasAssetsToDownload = true;
 
 	                         // Every asset that needs downloading is queued one after another.
 	                         // With the concurrency limit of one, they download in sequence.

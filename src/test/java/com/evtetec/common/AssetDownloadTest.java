@@ -163,7 +163,27 @@ public class AssetDownloadTest {
         assertTrue(ShadowLog.getLogsForTag("WMW-BASE").stream().anyMatch(log -> log.msg.equals("notifyAMPSDoofDownloadProgress 1.0")));
 
         activity.mDoofManager.requestAMPSDownloadAvailable();
+        waitFor(() -> showedToast("notifyAMPSAvailability true"));
+    }
+
+    @Test
+    public void downloadIsAvailableOnlyAfterAPassThatFoundAssetsToDownload() throws Exception {
+        catalog("wolfie_lotw", asset("weslie_asset", "weslie.dat", 1, false));
+        put("wolfie_lotw/weslie.dat", "weslie".getBytes());
+
+        BaseActivity first = Robolectric.buildActivity(BaseActivity.class).setup().get();
+        waitFor(() -> showedToast("notifyLoWAMPSDownloadFinished " + first.mLevelOfWeekManager.docsDir + " weslie_asset"));
+        first.mLevelOfWeekManager.requestAMPSDownloadAvailable();
+        waitFor(() -> showedToast("notifyAMPSAvailability true"));
+
+        // A second start finds the asset already downloaded.
+        ShadowToast.reset();
+        ShadowLog.clear();
+        BaseActivity second = Robolectric.buildActivity(BaseActivity.class).setup().get();
+        waitFor(() -> ShadowLog.getLogsForTag("WMW-LOW-AMPS").stream().anyMatch(log -> log.msg.equals("localAsset: weslie.dat isDownloaded: true")));
+        second.mLevelOfWeekManager.requestAMPSDownloadAvailable();
         waitFor(() -> showedToast("notifyAMPSAvailability false"));
+        assertFalse(showedToast("notifyAMPSAvailability true"));
     }
 
     @Test
