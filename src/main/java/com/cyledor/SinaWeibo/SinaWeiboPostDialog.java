@@ -130,6 +130,7 @@ public class SinaWeiboPostDialog extends Dialog{
 		try{
 		    InputStream icondIcon = getContext().getResources().getAssets().open("Textures/icon.png");
 		    Drawable.createFromStream(icondIcon, null);
+		    icondIcon.close();
 		}catch (IOException e){
 			e.printStackTrace();
 		}
@@ -270,6 +271,7 @@ public class SinaWeiboPostDialog extends Dialog{
 	           // Any read or decode error is ignored and the preview stays empty.
 	           FileInputStream   in =new FileInputStream((externalFilePath + SinaWeiboConstant.SCREENSHOT_PATH));
                mImageView.setImageBitmap(BitmapFactory.decodeStream(in));
+               in.close();
                Log.e("" , "IMAGE VIEW SET!!!");
        	  }catch(Exception e){
        		  

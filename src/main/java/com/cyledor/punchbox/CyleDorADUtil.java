@@ -195,9 +195,10 @@ public class CyleDorADUtil extends Thread implements AdListener {
 		StringBuffer sb = new StringBuffer();
 		String line = null;
 		BufferedReader buffer = null;
+		HttpURLConnection urlConn = null;
 		try {
 			_url = new URL(urlStr);
-			HttpURLConnection urlConn = (HttpURLConnection) _url
+			urlConn = (HttpURLConnection) _url
 					.openConnection();
 
 			// 将返回的输入流转换成字符串
@@ -218,6 +219,9 @@ public class CyleDorADUtil extends Thread implements AdListener {
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
+			}
+			if (null != urlConn) {
+				urlConn.disconnect();
 			}
 
 		}

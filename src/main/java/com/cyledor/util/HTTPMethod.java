@@ -13,6 +13,7 @@ import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.List;
+import java.util.zip.DataFormatException;
 import java.util.zip.Deflater;
 import java.util.zip.Inflater;
 
@@ -123,12 +124,18 @@ public class HTTPMethod {
 		    HttpURLConnection conn = (HttpURLConnection) myUrl.openConnection();
 		    conn.setConnectTimeout(15000);
 		    conn.setRequestMethod("GET");
-		    if (conn.getResponseCode() != 200)
+		    if (conn.getResponseCode() != 200) {
+		      conn.disconnect();
 		      throw new Exception("获取数据来源信息失败!");
+		    }
 		    InputStream is = conn.getInputStream();
-		    byte[] data = decompress(getBytes(is));
-		   is.close();
-		    conn.disconnect();
+		    byte[] data;
+		    try {
+		      data = decompress(getBytes(is));
+		    } finally {
+		      is.close();
+		      conn.disconnect();
+		    }
 		    String strData = new String(data, "UTF-8");
 		    return strData;
          }
@@ -216,6 +223,9 @@ public class HTTPMethod {
 		   try {
 		     while (!df.finished()) {
 		       int i = df.inflate(buf);
+		       // An empty or cut stream asks for input that will never come.
+		       if (i == 0 && (df.needsInput() || df.needsDictionary()))
+		         throw new DataFormatException("incomplete zlib data");
 		       bos.write(buf, 0, i);
 		     }
 		     output = bos.toByteArray();

@@ -113,6 +113,11 @@ public class BaseActivity extends Activity
         tell("notifyAMPSDoofDownloadFinished");
     }
 
+    public void notifyAMPSDoofDownloadFailed()
+    {
+        tell("notifyAMPSDoofDownloadFailed");
+    }
+
     public void notifyLoWAMPSDownloadFinished(String dir, String assetName)
     {
         tell("notifyLoWAMPSDownloadFinished " + dir + " " + assetName);

@@ -185,6 +185,7 @@ public class DiscountStoreAssetManager implements DMOAssetManagerDelegateProtoco
     public void assetManagerServerListDidFailWithError(Throwable throwable)
     {
     	 System.out.println("Serverlist finished failed.");
+    	 mBaseActivity.notifyStoreAMPSDownloadFailed();
     }
     
     //-----------------------------------------------------------------
@@ -270,7 +271,7 @@ public class DiscountStoreAssetManager implements DMOAssetManagerDelegateProtoco
     {
     	if ((int) percentDownloaded != oldPercent && ((int) percentDownloaded%2==0))
     	{
-    		Log.d(TAG, "onAssetDownloadTotalProgressUpdate CALLED:  percentDownloaded: " + (percentDownloaded/100) + " %");
+    		Log.d(TAG, "onAssetDownloadTotalProgressUpdate CALLED:  percentDownloaded: " + percentDownloaded + " %");
     		oldPercent = (int) percentDownloaded;
     	}
     }

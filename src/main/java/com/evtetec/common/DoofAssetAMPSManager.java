@@ -65,7 +65,8 @@ public class DoofAssetAMPSManager implements DMOAssetManagerDelegateProtocol, DM
 		mBaseActivity.notifyAMPSAvailability(hasAssetsToDownload);
 	}
 	/**
-	 * Retries only when the previous initializeAMPS threw; otherwise resuming does nothing.
+	 * Retries only when the previous initializeAMPS threw, found no network or its server list
+	 * failed; otherwise resuming does nothing.
 	 */
 	public void onResumeAMPS() {
 		if(ampsErrorFound){
@@ -132,7 +133,7 @@ public class DoofAssetAMPSManager implements DMOAssetManagerDelegateProtocol, DM
 			Log.i("WMP", "ampsErrorFound: "+ampsErrorFound);
 			
 			// The flag blocks a second pass while one is running. Clearing it happens on server
-			// list success or failure, on suspend, or when this method throws.
+			// list success or failure, on suspend, without a network, or when this method throws.
 			if(!ampsOnProcessing){
 				
 				ampsOnProcessing=true;
@@ -142,10 +143,6 @@ public class DoofAssetAMPSManager implements DMOAssetManagerDelegateProtocol, DM
 				// A new manager is created on every pass, so catalog state lives only in the
 				// catalog file between passes.
 				dam = new DMOAssetManager(docsDir, appName, locale, quality, appVersion, device, screenSize);
-				
-				// This runs on the new manager before the catalog file is restored, and it
-				// rewrites that file.
-				resetLocalAsset();
 				
 				dam.setNetworkUseWifiOnly(false);
 				dam.useStagingServer(false);
@@ -168,12 +165,14 @@ public class DoofAssetAMPSManager implements DMOAssetManagerDelegateProtocol, DM
 				Log.i(getClass().getSimpleName(), "Network Reachable: "+dam.isNetworkReachable(mBaseActivity.getApplicationContext()));
 				
 				
-				// Without a network the catalog request is skipped, and no delegate callback will
-				// clear ampsOnProcessing.
+				// Without a network the catalog request is skipped, and the next resume retries.
 				if(dam.isNetworkReachable(mBaseActivity.getApplicationContext())){
 					
 					dam.downloadAssetCatalogFromServerBuildAssetCatalog(buildCatalog, this);
 					
+				}else{
+					ampsErrorFound = true;
+					ampsOnProcessing = false;
 				}
 			}
 			
@@ -291,11 +290,11 @@ public class DoofAssetAMPSManager implements DMOAssetManagerDelegateProtocol, DM
 		                    	 //Check if loaded
 		                    	 if(localAsset!=null){
 		                    		 
-		                    		 if(i==serverCatalog.size()-1){
+		                    		 if(i==serverCatalog.size()-1 && totalNumberOfDownloads==0){
 
 		          						// This runs only when the last server asset needs no
-		          						// download. It is the path that reports completion when
-		          						// nothing was queued, and it loads any leftover
+		          						// download and nothing was queued. It is the path that
+		          						// reports completion then, and it loads any leftover
 		          						// archive_desc.xml first.
 		          						File fSrc = new File(docsDir,"archive_desc.xml");
 		          						File fDest = new File(docsDir,"archive_desc-"+localAsset.getAssetName()+".xml");
@@ -344,8 +343,11 @@ public class DoofAssetAMPSManager implements DMOAssetManagerDelegateProtocol, DM
 		
     	
     	System.out.println("Serverlist finished failed.");
-    	// ampsErrorFound is not set here, so onResumeAMPS will not retry after this failure.
+    	// onResumeAMPS retries after this failure.
+    	ampsErrorFound = true;
     	ampsOnProcessing = false;
+    	if(!ampsShouldStop)
+    		mBaseActivity.notifyAMPSDoofDownloadFailed();
 
     }
 
@@ -446,6 +448,9 @@ public class DoofAssetAMPSManager implements DMOAssetManagerDelegateProtocol, DM
 
 		Log.d("", "onAssetDownloadFailed CALLED: "+userInfo+", Error: "+theError.toString());
 		
+		//Check if still active
+		if(!ampsShouldStop)
+			mBaseActivity.notifyAMPSDoofDownloadFailed();
 	}
 
 	
@@ -462,7 +467,7 @@ public class DoofAssetAMPSManager implements DMOAssetManagerDelegateProtocol, DM
 		// truncates to odd 37 and is skipped, while 38.2 is sent as 0.382. The final 1.0 comes
 		// from onAssetDownloadComplete.
 		if((int)percentDownloaded!=oldPercent && (int)percentDownloaded % 2 == 0 && (int)percentDownloaded<98){
-			Log.d("", "onAssetDownloadTotalProgressUpdate CALLED:  percentDownloaded: "+(percentDownloaded/100)+" %");
+			Log.d("", "onAssetDownloadTotalProgressUpdate CALLED:  percentDownloaded: "+percentDownloaded+" %");
 			oldPercent = (int)percentDownloaded;
 			mBaseActivity.notifyAMPSDoofDownloadProgress(percentDownloaded/100);
 		}

@@ -227,6 +227,7 @@ public class LevelOfWeekAssetManager implements DMOAssetManagerDelegateProtocol,
 		
     	
     	System.out.println("Serverlist finished failed.");
+    	mBaseActivity.notifyLoWAMPSDownloadFailed();
     	
 
     }
@@ -304,7 +305,7 @@ public class LevelOfWeekAssetManager implements DMOAssetManagerDelegateProtocol,
 		// Only logs even integer percents that changed; unlike the other manager, it sends no
 		// progress to the activity.
 		if((int)percentDownloaded!=oldPercent && (int)percentDownloaded % 2 == 0){
-			Log.d(TAG, "onAssetDownloadTotalProgressUpdate CALLED:  percentDownloaded: "+(percentDownloaded/100)+" %");
+			Log.d(TAG, "onAssetDownloadTotalProgressUpdate CALLED:  percentDownloaded: "+percentDownloaded+" %");
 			oldPercent = (int)percentDownloaded;
 		}
 		

@@ -13,8 +13,11 @@ import com.xiaomi.gamecenter.sdk.entry.DebugMode;
 import com.xiaomi.gamecenter.sdk.entry.MiGameType;
 
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
@@ -99,10 +102,14 @@ public class UtilitiesTest {
     }
 
     @Test
-    public void decompressUndoesCompressAndPassesOtherBytesOn() {
+    public void decompressUndoesCompressAndPassesOtherBytesOn() throws Exception {
         byte[] text = "text text text".getBytes();
         assertArrayEquals(text, HTTPMethod.decompress(HTTPMethod.compress(text)));
         assertArrayEquals(text, HTTPMethod.decompress(text));
+        // A cut or empty body ends too, and comes back as it was.
+        for (byte[] body : new byte[][] { Arrays.copyOf(HTTPMethod.compress(text), 6), new byte[0] }) {
+            assertArrayEquals(body, CompletableFuture.supplyAsync(() -> HTTPMethod.decompress(body)).get(5, TimeUnit.SECONDS));
+        }
     }
 
     @Test

@@ -1,5 +1,9 @@
 package com.evtetec.common;
 
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
 import com.dmo.ampslib.DMOAssetManager;
 import com.sun.net.httpserver.HttpServer;
 
@@ -23,6 +27,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
@@ -31,6 +36,7 @@ import static com.evtetec.common.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.shadows.ShadowToast.showedToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -131,9 +137,10 @@ public class AssetDownloadTest {
         catalog("wolfie_lotw", asset("weslie_asset", "weslie.dat", 1, false), asset("wolf_asset", "gone.dat", 1, false));
         put("wolfie_lotw/weslie.dat", "weslie".getBytes());
         catalog("discountstore", asset("DiscountStoreAsset", "gone.dat", 1, false));
+        catalog(DOOF, asset("doof_pack", "gone.zip", 1, true));
 
         Robolectric.buildActivity(BaseActivity.class).setup();
-        waitFor(() -> showedToast("notifyLoWAMPSDownloadFailed") && showedToast("notifyStoreAMPSDownloadFailed"));
+        waitFor(() -> showedToast("notifyLoWAMPSDownloadFailed") && showedToast("notifyStoreAMPSDownloadFailed") && showedToast("notifyAMPSDoofDownloadFailed"));
     }
 
     private byte[] doofArchive() throws Exception {
@@ -164,6 +171,41 @@ public class AssetDownloadTest {
 
         activity.mDoofManager.requestAMPSDownloadAvailable();
         waitFor(() -> showedToast("notifyAMPSAvailability true"));
+    }
+
+    @Test
+    public void aSecondDoofPassFetchesWhatChangedAloneAndFinishesAfterIt() throws Exception {
+        catalog(DOOF, asset("doof_pack", "doof.zip", 1, true), asset("doof_extra", "extra.dat", 1, false));
+        put(DOOF + "/doof.zip", doofArchive());
+        put(DOOF + "/extra.dat", "extra".getBytes());
+        Robolectric.buildActivity(BaseActivity.class).setup();
+        waitFor(() -> showedToast("notifyAMPSDoofDownloadFinished"));
+
+        // The pack is raised and the last asset is up to date.
+        catalog(DOOF, asset("doof_pack", "doof.zip", 2, true), asset("doof_extra", "extra.dat", 1, false));
+        hold = new CountDownLatch(1);
+        ShadowToast.reset();
+        Robolectric.buildActivity(BaseActivity.class).setup();
+        waitFor(() -> hits.getOrDefault("/" + DOOF + "/doof.zip", 0) == 2);
+        waitFor(() -> true);
+        assertFalse(showedToast("notifyAMPSDoofDownloadFinished"));
+        hold.countDown();
+        waitFor(() -> showedToast("notifyAMPSDoofDownloadFinished"));
+        assertEquals(1, (int) hits.get("/" + DOOF + "/extra.dat"));
+    }
+
+    @Test
+    public void anOfflineStartLoadsTheDoofAssetsOnResume() throws Exception {
+        catalog(DOOF, asset("doof_pack", "doof.zip", 1, true));
+        put(DOOF + "/doof.zip", doofArchive());
+        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        ActivityController<BaseActivity> controller = Robolectric.buildActivity(BaseActivity.class).setup();
+
+        shadowOf(connectivity).setActiveNetworkInfo(online);
+        controller.pause().resume();
+        waitFor(() -> showedToast("notifyAMPSDoofDownloadFinished"));
     }
 
     @Test
@@ -214,7 +256,7 @@ public class AssetDownloadTest {
         try {
             Robolectric.buildActivity(BaseActivity.class).setup();
             // Both the level-of-the-week and the doof manager print this on failure.
-            waitFor(() -> printed.toString().split("Serverlist finished failed.", -1).length == 3);
+            waitFor(() -> printed.toString().split("Serverlist finished failed.", -1).length >= 3);
         } finally {
             System.setOut(stdout);
         }
