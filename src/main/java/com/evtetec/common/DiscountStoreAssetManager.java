@@ -126,7 +126,7 @@ public class DiscountStoreAssetManager implements DMOAssetManagerDelegateProtoco
         			Log.d(TAG, "[server asset] assetNAme: " + serverAsset.getAssetName() + " fileName: " + serverAsset.getFileName() + " isArchive: " + serverAsset.isArchive());
         			
                     // Attempt to find the asset in the local catalog
-                	DMOAsset localAsset=(DMOAsset) dam.getCurrentLocalAssetCatalog().get(serverAsset.getAssetName());
+                	DMOAsset localAsset=dam.getCurrentLocalAssetCatalog().get(serverAsset.getAssetName());
 
                     boolean needToResumeDownload=false;
                     if (localAsset!=null)

@@ -226,7 +226,7 @@ public class DoofAssetAMPSManager implements DMOAssetManagerDelegateProtocol, DM
 		                 
 		                     
 		                     //check if local asset exists
-		                     DMOAsset localAsset = (DMOAsset) dam.getCurrentLocalAssetCatalog().get(serverAsset.getAssetName());
+		                     DMOAsset localAsset = dam.getCurrentLocalAssetCatalog().get(serverAsset.getAssetName());
 		                     if (localAsset != null)
 		                     {
 		                         Log.i(TAG, "localAsset version: "+localAsset.getAssetVersion());

@@ -146,7 +146,7 @@ public class LevelOfWeekAssetManager implements DMOAssetManagerDelegateProtocol,
 	                 
 	                     
 	                     //check if local asset exists
-	                     DMOAsset localAsset = (DMOAsset) dam.getCurrentLocalAssetCatalog().get(serverAsset.getAssetName());
+	                     DMOAsset localAsset = dam.getCurrentLocalAssetCatalog().get(serverAsset.getAssetName());
 	                     if (localAsset != null)
 	                     {
 	                         Log.i(TAG, "localAsset version: "+localAsset.getAssetVersion());
