@@ -124,7 +124,7 @@ public class HTTPMethod {
 		    HttpURLConnection conn = (HttpURLConnection) myUrl.openConnection();
 		    conn.setConnectTimeout(15000);
 		    conn.setRequestMethod("GET");
-		    if (conn.getResponseCode() != 200) {
+		    if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
 		      conn.disconnect();
 		      throw new Exception("获取数据来源信息失败!");
 		    }
@@ -136,8 +136,7 @@ public class HTTPMethod {
 		      is.close();
 		      conn.disconnect();
 		    }
-		    String strData = new String(data, "UTF-8");
-		    return strData;
+		    return new String(data, "UTF-8");
          }
       
 	   /**
@@ -155,11 +154,11 @@ public class HTTPMethod {
 	            DefaultHttpClient httpclient = new DefaultHttpClient();
 
 	            HttpPost httppost = new HttpPost(url);
-		        byte[] bgzip = compress(params.getBytes());
-	            InputStream stream = new ByteArrayInputStream(bgzip);
+		        byte[] compressedParams = compress(params.getBytes());
+	            InputStream stream = new ByteArrayInputStream(compressedParams);
 		        // The length is given up front, so the entity goes out with a fixed length equal
 		        // to the compressed size.
-		        InputStreamEntity reqEntity = new InputStreamEntity(stream, bgzip.length);
+		        InputStreamEntity reqEntity = new InputStreamEntity(stream, compressedParams.length);
 	            httppost.setEntity(reqEntity);
 
 	            HttpResponse response = httpclient.execute(httppost);
@@ -213,18 +212,18 @@ public class HTTPMethod {
 	   * alone does not show whether the input was compressed.
 	   */
 	  public static byte[] decompress(byte[] data) {
-		   Inflater df = new Inflater();
-		   df.reset();
-		   df.setInput(data);
+		   Inflater inflater = new Inflater();
+		   inflater.reset();
+		   inflater.setInput(data);
 		   ByteArrayOutputStream bos = new ByteArrayOutputStream(data.length);
 		   byte[] buf = new byte[1024];
 		   // falls back to the raw input on failure
 		   byte[] output = data;
 		   try {
-		     while (!df.finished()) {
-		       int i = df.inflate(buf);
+		     while (!inflater.finished()) {
+		       int i = inflater.inflate(buf);
 		       // An empty or cut stream asks for input that will never come.
-		       if (i == 0 && (df.needsInput() || df.needsDictionary()))
+		       if (i == 0 && (inflater.needsInput() || inflater.needsDictionary()))
 		         throw new DataFormatException("incomplete zlib data");
 		       bos.write(buf, 0, i);
 		     }
@@ -239,7 +238,7 @@ public class HTTPMethod {
 		       e.printStackTrace();
 		     }
 		   }
-		  df.end();
+		  inflater.end();
 		  return output;
 	  }
 	 
@@ -259,14 +258,14 @@ public class HTTPMethod {
 	  }
 	 
 	   /*  check the network Available*/
-	   public static boolean networkAvailable(Context paramContext) {
+	   public static boolean networkAvailable(Context context) {
 	        // True only when there is an active network and it reports available. Reading it needs
 	        // the network-state permission.
-	        ConnectivityManager localConnectivityManager = (ConnectivityManager)paramContext.getSystemService(Context.CONNECTIVITY_SERVICE);
-	        NetworkInfo localNetworkInfo = localConnectivityManager.getActiveNetworkInfo();
+	        ConnectivityManager connectivityManager = (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
+	        NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
 
-	        if (localNetworkInfo != null) {
-	          if( localNetworkInfo.isAvailable()) {
+	        if (networkInfo != null) {
+	          if( networkInfo.isAvailable()) {
 	          return true;
 	        }
 	        }
