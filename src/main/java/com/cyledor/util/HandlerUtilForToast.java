@@ -23,8 +23,8 @@ public class HandlerUtilForToast extends Handler{
 	}
     
     
-	public void SetContext(Context paramContext){
-		context = paramContext;
+	public void SetContext(Context context){
+		this.context = context;
 	}
 	
 	public HandlerUtilForToast(){
@@ -33,20 +33,20 @@ public class HandlerUtilForToast extends Handler{
 	}
 	
 	
-	public HandlerUtilForToast(Context paramContext){
+	public HandlerUtilForToast(Context context){
   
-		SetContext(paramContext);
+		SetContext(context);
 	}
 
-	public static Message makeMessage(String paramString){
-		Message localMessage = new Message();
-        localMessage.obj = paramString;
-		return localMessage;
+	public static Message makeMessage(String text){
+		Message message = new Message();
+        message.obj = text;
+		return message;
 	}
 
 	@Override
-	public void handleMessage(Message paramMessage){
-        Toast.makeText(context, paramMessage.obj.toString(), Toast.LENGTH_SHORT).show();
+	public void handleMessage(Message msg){
+        Toast.makeText(context, msg.obj.toString(), Toast.LENGTH_SHORT).show();
 	}
 	
 	public static void ToastMessage(String msg){
