@@ -243,10 +243,10 @@ public class CyleDorADUtil extends Thread implements AdListener {
 		String iFileKey = "isOpenAd";
 		String iFileKeySta = "Status";
 		JSONTokener jsonParser = new JSONTokener(aUtfStr);
-		JSONObject istroe = (JSONObject) jsonParser.nextValue();
+		JSONObject jsonObject = (JSONObject) jsonParser.nextValue();
 
-		this._isShowAd = istroe.getInt(iFileKey);
-		this._AdStatus = istroe.getInt(iFileKeySta);
+		this._isShowAd = jsonObject.getInt(iFileKey);
+		this._AdStatus = jsonObject.getInt(iFileKeySta);
 		Log.i("Tag_wcx", this._isShowAd + "+++" + this._AdStatus);
 	}
 
@@ -254,13 +254,11 @@ public class CyleDorADUtil extends Thread implements AdListener {
 		if (null == aUtfStr || aUtfStr.length() <= 0) {
 			return null;
 		}
-		String iStr = null;
-		String fileName = "url";
+		String urlKey = "url";
 
 		JSONTokener jsonParser = new JSONTokener(aUtfStr);
-		JSONObject istroe = (JSONObject) jsonParser.nextValue();
-		iStr = istroe.getString(fileName);
-		return iStr;
+		JSONObject jsonObject = (JSONObject) jsonParser.nextValue();
+		return jsonObject.getString(urlKey);
 	}
 
 	// 以GET方式请求数据
@@ -380,7 +378,7 @@ public class CyleDorADUtil extends Thread implements AdListener {
 	}
 
 	@Override
-	public void onFailedToReceiveAd(PBException arg0) {
+	public void onFailedToReceiveAd(PBException error) {
 		Log.d("Tag_wcx", "广告弹出中onFailedToReceiveAd");
 		return;
 	}
