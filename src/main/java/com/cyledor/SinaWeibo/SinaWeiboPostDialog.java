@@ -128,9 +128,9 @@ public class SinaWeiboPostDialog extends Dialog{
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		
 		try{
-		    InputStream icondIcon = getContext().getResources().getAssets().open("Textures/icon.png");
-		    Drawable.createFromStream(icondIcon, null);
-		    icondIcon.close();
+		    InputStream iconStream = getContext().getResources().getAssets().open("Textures/icon.png");
+		    Drawable.createFromStream(iconStream, null);
+		    iconStream.close();
 		}catch (IOException e){
 			e.printStackTrace();
 		}
@@ -145,7 +145,7 @@ public class SinaWeiboPostDialog extends Dialog{
 		RelativeLayout.LayoutParams rparams = new RelativeLayout.LayoutParams(
 			    RelativeLayout.LayoutParams.WRAP_CONTENT,
 			    RelativeLayout.LayoutParams.WRAP_CONTENT);
-		rparams.setMargins(10, 10, 10, 0);
+		rparams.setMargins(MARGIN, MARGIN, MARGIN, 0);
 		mTitle.setLayoutParams(rparams);
 		
 		mContent.setGravity(Gravity.CENTER_HORIZONTAL);
@@ -209,7 +209,7 @@ public class SinaWeiboPostDialog extends Dialog{
 		rparams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 		mInputLimitedView.setLayoutParams(rparams);
 		mContent.addView(mInputLimitedView);
-		mInputLimitedView.setPadding(0, 0, 2, 0);
+		mInputLimitedView.setPadding(0, 0, PADDING, 0);
 		// Placeholder only; checkEditTextLength overwrites it when onCreate ends.
 		mInputLimitedView.setText("100");    		
 	}
@@ -222,10 +222,10 @@ public class SinaWeiboPostDialog extends Dialog{
 
 		mTextView.setLayoutParams(rparams);
 		mTextView.setText(mMessage);
-		mTextView.setTextColor(0xFF000000);
+		mTextView.setTextColor(Color.BLACK);
 		mTextView.setTypeface(Typeface.DEFAULT);
 		mTextView.setTextSize(12);
-		mTextView.setBackgroundColor(0x00000000);
+		mTextView.setBackgroundColor(Color.TRANSPARENT);
 
 		mTitle.setPadding(12, 10, 10, 10);
 		mContent.addView(mTextView);
@@ -243,11 +243,11 @@ public class SinaWeiboPostDialog extends Dialog{
 
 		mTextView.setLayoutParams(rparams);
 		mTextView.setText("  ");
-		mTextView.setTextColor(0xFF000000);
+		mTextView.setTextColor(Color.BLACK);
 		mTextView.setTypeface(Typeface.DEFAULT);
 		mTextView.setTextSize(12);
 		mTextView.setVisibility(View.INVISIBLE);
-		mTextView.setBackgroundColor(0x00000000);
+		mTextView.setBackgroundColor(Color.TRANSPARENT);
 		
 		mContent.addView(mTextView);
 	}
